@@ -3,9 +3,9 @@ package net.lanvetix.download_manager.queue;
 import android.content.Context;
 import android.util.Log;
 
-import h.b0;
-import h.d0;
-import h.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +29,7 @@ public class DownloadManager {
     private String TAG = DownloadManager.class.getSimpleName();
     private String currentDirectory;
 
-    private z client = new z();
+    private OkHttpClient client = new OkHttpClient();
 
     /**
      * The state is global. DownloadState.setCurrentState writes this same field.
@@ -212,9 +212,9 @@ public class DownloadManager {
                     output.write(buffer, 0, read);
                     bytesDownloaded += read;
                     // Percent of the reported size. For example, 3072 of 6144 bytes gives 50.0.
-                    // Float division never throws, so a size of 0 gives Infinity rather than an
-                    // exception.
-                    progress = Float.valueOf(((float)bytesDownloaded * 100) / (float)totalSize);
+                    // It is computed in double and then taken as float, so all bytes of any size
+                    // give exactly 100.0. Division never throws, so a size of 0 gives Infinity.
+                    progress = Float.valueOf((float)((double)bytesDownloaded * 100 / totalSize));
                     if(logProgress)
                         Log.d(TAG, "[" + currentFile.getName() + "]"+ "[Download Progress:] [" + progress + "%] Bytes: " + bytesDownloaded);
                     DownloadNotifications.showProgress(3, progress, progress.toString() + "%","Download Progress", items.get(currentIndex).id + 1);
@@ -338,14 +338,14 @@ public class DownloadManager {
     public static class RequestBuilder {
 
         public RequestBuilder() {
-            new z();
+            new OkHttpClient();
         }
 
-        public b0 build(String url) {
-            b0.a builder = new b0.a();
-            builder.h(url);
+        public Request build(String url) {
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
 
-            return builder.a();
+            return builder.build();
         }
     }
 
@@ -611,15 +611,15 @@ public class DownloadManager {
 
         DownloadManagerService.logger.log(Log.INFO, TAG, "Download started...(" + url + ")" );
 
-        b0 request = new RequestBuilder().build(url);
+        Request request = new RequestBuilder().build(url);
 
-        try (d0 response = client.C(request).h()) {
-            if (!response.y()) {
-                DownloadManagerService.logger.log(Log.ERROR, TAG, "Cannot fetch file from: " + url + ", " + "Failed with status code: " + response.h());
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                DownloadManagerService.logger.log(Log.ERROR, TAG, "Cannot fetch file from: " + url + ", " + "Failed with status code: " + response.code());
                 return;
             }
 
-            totalSize = response.a().g();
+            totalSize = response.body().contentLength();
             items.get(currentIndex).setSize(totalSize);
             DownloadManagerService.logger.log(Log.INFO, TAG, "Current file size: " + items.get(currentIndex).size / 1024 / 1024 + "MB");
             // PAUSED and RESUME continue the partial file. Any other state except STOPPED is set
@@ -637,8 +637,8 @@ public class DownloadManager {
 
             if (items.get(currentIndex).state != DownloadState.FINISHED) {
                 // skip the part already written when resuming
-                response.a().k().skip(bytesDownloaded);
-                downloadStream(response.a().a());
+                response.body().source().skip(bytesDownloaded);
+                downloadStream(response.body().byteStream());
             }
         }
 
