@@ -235,7 +235,7 @@ public class DownloadManagerServiceTest {
     @Test
     public void unreachableHostIsPassedOverForTheNextItem() throws Exception {
         files.put("a.bin", bytes(100));
-        start("http://127.0.0.2/x.bin", null);
+        downloadManager.enqueue("http://127.0.0.2/x.bin", "");
         start(HOST + "a.bin", null);
         awaitRun();
         assertEquals(DownloadState.ERROR, DownloadItems.getItemAt(0).state);

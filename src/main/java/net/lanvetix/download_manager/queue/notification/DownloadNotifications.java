@@ -35,6 +35,7 @@ public class DownloadNotifications {
 
     public DownloadNotifications(Context context) {
         DownloadNotifications.context = context;
+        notifications.clear();
         manager = context.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW));
     }
