@@ -168,10 +168,11 @@ public class DownloadManager {
 
         items.get(currentIndex).setPath(cacheDirectory + File.separator + currentDirectory);
         // A file that is already there is taken as complete only on a fresh transfer, meaning zero
-        // bytes so far and no pause, resume or stop in progress. It is then marked FINISHED and
-        // hashed without being downloaded again.
+        // bytes so far, no pause, resume or stop in progress, and an item that was not left paused
+        // or stopped part-way. It is then marked FINISHED and hashed without being downloaded again.
         if(currentFile.exists() && bytesDownloaded == 0) {
-            if(currentState != DownloadState.PAUSED && currentState != DownloadState.RESUME && currentState != DownloadState.STOPPED) {
+            if(currentState != DownloadState.PAUSED && currentState != DownloadState.RESUME && currentState != DownloadState.STOPPED
+                    && items.get(currentIndex).state != DownloadState.PAUSED && items.get(currentIndex).state != DownloadState.STOPPED) {
                 DownloadManagerService.logger.log(Log.WARN, TAG, "[" + items.get(currentIndex).directory + "]" + " [" + currentFile + "] File already exists! \nAborting download.");
                 items.get(currentIndex).setState(DownloadState.FINISHED);
                 String fileHash = Md5Utils.getMd5(currentFile);
@@ -223,14 +224,6 @@ public class DownloadManager {
             }
         }
         finally {
-            // The byte offset and url survive PAUSED, RESUME and ERROR, so the next startDownload
-            // can skip what was already written. Any other state starts the next transfer from
-            // zero.
-            if(currentState != DownloadState.PAUSED && currentState != DownloadState.RESUME && currentState != DownloadState.ERROR) {
-                bytesDownloaded = 0;
-                url = "";
-            }
-
             is.close();
             // Unboxed exact float compare, so only a progress of exactly 100.0 counts as a
             // completed download.
@@ -252,6 +245,15 @@ public class DownloadManager {
                 DownloadManagerService.logger.log(Log.INFO, TAG, "Partial download success [progress: " + progress + "%]: [" + currentFile.getName() + "]");
                 if (currentState != DownloadState.STOPPED)
                     DownloadState.setCurrentState(DownloadState.PAUSED);
+            }
+
+            // The byte offset, url and progress survive PAUSED, RESUME and ERROR, including a
+            // transfer that ended short and was set to PAUSED above, so the next startDownload can
+            // skip what was already written. Any other state starts the next transfer from zero.
+            if(currentState != DownloadState.PAUSED && currentState != DownloadState.RESUME && currentState != DownloadState.ERROR) {
+                bytesDownloaded = 0;
+                url = "";
+                progress = 0f;
             }
 
             if (items != null && items.size() != 0)
@@ -506,7 +508,9 @@ public class DownloadManager {
         URI uri = new URI(url);
         String hostname = uri.getHost();
         int port;
-        if(url.contains("https"))
+        if(uri.getPort() != -1)
+            port = uri.getPort();
+        else if("https".equalsIgnoreCase(uri.getScheme()))
             port = 443;
         else
             port = 80;

@@ -15,6 +15,7 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -46,9 +47,11 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerServiceTest {
 
-    private static final String HOST = "http://127.0.0.1/";
+    private static String HOST;
     /** What the server serves, by path; "held.bin" sends 64 KiB, then waits for {@link #hold}. */
     private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** A path here is served once only up to the given byte, then the connection drops. */
+    private static final Map<String, Integer> cuts = new ConcurrentHashMap<>();
     private static CountDownLatch hold;
     private static HttpServer server;
 
@@ -56,10 +59,11 @@ public class DownloadManagerServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath().substring(1));
+            String name = exchange.getRequestURI().getPath().substring(1);
+            byte[] body = files.get(name);
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
@@ -67,9 +71,12 @@ public class DownloadManagerServiceTest {
             }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                int first = exchange.getRequestURI().getPath().equals("/held.bin") ? 65536 : 0;
+                Integer cut = cuts.remove(name);
+                int first = cut != null ? cut : name.equals("held.bin") ? 65536 : 0;
                 out.write(body, 0, first);
                 out.flush();
+                if (cut != null)
+                    throw new IOException("connection dropped");
                 try {
                     hold.await(20, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
@@ -79,6 +86,7 @@ public class DownloadManagerServiceTest {
             }
         });
         server.start();
+        HOST = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     @AfterClass
@@ -92,6 +100,7 @@ public class DownloadManagerServiceTest {
         if (!downloadManager.getItems().isEmpty())
             downloadManager.clearQueue();
         files.clear();
+        cuts.clear();
         hold = new CountDownLatch(0);
         service = Robolectric.buildService(DownloadManagerService.class).create();
     }
@@ -213,14 +222,58 @@ public class DownloadManagerServiceTest {
     }
 
     @Test
+    public void aDroppedConnectionPausesTheItemAndResumeAppendsTheRest() throws Exception {
+        byte[] body = bytes(300000);
+        files.put("b.bin", body);
+        cuts.put("b.bin", 65536);
+        start(HOST + "b.bin", "maps");
+        awaitRun();
+        assertEquals(DownloadState.PAUSED, DownloadItems.getItemAt(0).state);
+
+        DownloadState.setCurrentState(DownloadState.RESUME);
+        start(null, null);
+        awaitRun();
+        assertArrayEquals(body, Files.readAllBytes(cached("maps/b.bin").toPath()));
+        assertEquals(DownloadState.FINISHED, DownloadItems.getItemAt(0).state);
+    }
+
+    @Test
+    public void aConnectionDroppedBeforeTheFirstByteOfTheNextFileIsNotTakenAsFinished() throws Exception {
+        byte[] b = bytes(3000);
+        files.put("a.bin", bytes(100));
+        files.put("b.bin", b);
+        cuts.put("b.bin", 0);
+        downloadManager.enqueue(HOST + "a.bin", "");
+        start(HOST + "b.bin", null);
+        awaitRun();
+        assertEquals(DownloadState.FINISHED, DownloadItems.getItemAt(0).state);
+        assertEquals(DownloadState.PAUSED, DownloadItems.getItemAt(1).state);
+        assertNull(DownloadItems.getItemAt(1).md5);
+
+        // started afresh instead of resumed, the paused item is fetched again, not taken as there
+        DownloadState.setCurrentState(DownloadState.READY);
+        start(null, null);
+        awaitRun();
+        assertEquals(md5(b), DownloadItems.getItemAt(1).md5);
+    }
+
+    @Test
     public void stopEndsTheTransferAndTheItemStaysStopped() throws Exception {
-        File file = startHeldDownload(bytes(300000));
+        byte[] body = bytes(300000);
+        File file = startHeldDownload(body);
         DownloadState.setCurrentState(DownloadState.STOPPED);
         hold.countDown();
         awaitRun();
         assertEquals(DownloadState.STOPPED, DownloadItems.getItemAt(0).state);
         assertTrue(file.length() < 300000);
         assertEquals("Download stopped", notification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        DownloadState.setCurrentState(DownloadState.READY);
+        start(null, null);
+        awaitRun();
+        assertEquals(DownloadState.FINISHED, DownloadItems.getItemAt(0).state);
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        assertEquals(md5(body), DownloadItems.getItemAt(0).md5);
     }
 
     @Test
@@ -236,11 +289,13 @@ public class DownloadManagerServiceTest {
     public void unreachableHostIsPassedOverForTheNextItem() throws Exception {
         files.put("a.bin", bytes(100));
         downloadManager.enqueue("http://127.0.0.2/x.bin", "");
+        downloadManager.enqueue("http://127.0.0.2/https/x.bin", "");
         start(HOST + "a.bin", null);
         awaitRun();
         assertEquals(DownloadState.ERROR, DownloadItems.getItemAt(0).state);
         assertEquals("Host unreachable: 127.0.0.2 on 80 port.", text(notification(1)));
-        assertEquals(DownloadState.FINISHED, DownloadItems.getItemAt(1).state);
+        assertEquals("Host unreachable: 127.0.0.2 on 80 port.", text(notification(2)));
+        assertEquals(DownloadState.FINISHED, DownloadItems.getItemAt(2).state);
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: mvn -q test -Dtest=ServiceExample -Durl=http://127.0.0.1/a.bin,http://127.0.0.1/b.bin -Ddirectory=maps
+ * The start: mvn -q test -Dtest=ServiceExample -Durl=http://127.0.0.1:8000/a.bin,http://127.0.0.1:8000/b.bin -Ddirectory=maps
  * Starts DownloadManagerService once per URL, waits for the queue's run, then prints the log and
  * each notification that the service posted.
  */
