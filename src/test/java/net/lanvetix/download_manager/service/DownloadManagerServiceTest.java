@@ -118,6 +118,13 @@ public class DownloadManagerServiceTest {
         DownloadManagerService.queueThread.submit(() -> { }).get(30, TimeUnit.SECONDS);
     }
 
+    /** Sets the shared state, as a caller does before a start with no url, and runs the queue again. */
+    private void startAgainIn(int state) throws Exception {
+        DownloadState.setCurrentState(state);
+        start(null, null);
+        awaitRun();
+    }
+
     private File cached(String path) {
         return new File(service.get().getCacheDir(), path);
     }
@@ -213,9 +220,7 @@ public class DownloadManagerServiceTest {
         assertTrue(file.length() > 0 && file.length() < body.length);
         assertEquals("Download paused", notification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        DownloadState.setCurrentState(DownloadState.RESUME);
-        start(null, null);
-        awaitRun();
+        startAgainIn(DownloadState.RESUME);
         assertEquals(DownloadState.FINISHED, DownloadItems.getItemAt(0).state);
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertEquals(md5(body), DownloadItems.getItemAt(0).md5);
@@ -230,9 +235,7 @@ public class DownloadManagerServiceTest {
         awaitRun();
         assertEquals(DownloadState.PAUSED, DownloadItems.getItemAt(0).state);
 
-        DownloadState.setCurrentState(DownloadState.RESUME);
-        start(null, null);
-        awaitRun();
+        startAgainIn(DownloadState.RESUME);
         assertArrayEquals(body, Files.readAllBytes(cached("maps/b.bin").toPath()));
         assertEquals(DownloadState.FINISHED, DownloadItems.getItemAt(0).state);
     }
@@ -251,9 +254,7 @@ public class DownloadManagerServiceTest {
         assertNull(DownloadItems.getItemAt(1).md5);
 
         // started afresh instead of resumed, the paused item is fetched again, not taken as there
-        DownloadState.setCurrentState(DownloadState.READY);
-        start(null, null);
-        awaitRun();
+        startAgainIn(DownloadState.READY);
         assertEquals(md5(b), DownloadItems.getItemAt(1).md5);
     }
 
@@ -268,9 +269,7 @@ public class DownloadManagerServiceTest {
         assertTrue(file.length() < 300000);
         assertEquals("Download stopped", notification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        DownloadState.setCurrentState(DownloadState.READY);
-        start(null, null);
-        awaitRun();
+        startAgainIn(DownloadState.READY);
         assertEquals(DownloadState.FINISHED, DownloadItems.getItemAt(0).state);
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertEquals(md5(body), DownloadItems.getItemAt(0).md5);
