@@ -627,13 +627,13 @@ public class DownloadManager {
             items.get(currentIndex).setSize(totalSize);
             DownloadManagerService.logger.log(Log.INFO, TAG, "Current file size: " + items.get(currentIndex).size / 1024 / 1024 + "MB");
             // PAUSED and RESUME continue the partial file. Any other state except STOPPED is set
-            // to 0 (DOWNLOADING) with the offset reset. STOPPED keeps its state, so the transfer
+            // to DOWNLOADING with the offset reset. STOPPED keeps its state, so the transfer
             // loop returns at its first chunk.
             if (currentState == DownloadState.PAUSED || currentState == DownloadState.RESUME)
                 appendMode = true;
             else {
                 if (currentState != DownloadState.STOPPED) {
-                    currentState = 0;
+                    currentState = DownloadState.DOWNLOADING;
                     bytesDownloaded = 0;
                 }
                 appendMode = false;
