@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -192,8 +191,6 @@ public class DownloadManager {
         try {
             // appendMode true continues a partial file; false truncates it.
             try (OutputStream output = new FileOutputStream(currentFile, appendMode)) {
-                final DecimalFormat r = new DecimalFormat("#,##");
-
                 byte[] buffer = new byte[3 * 2048];
                 int read;
 
@@ -417,7 +414,7 @@ public class DownloadManager {
          */
         public static DownloadItem getItemAt(int targetItem) {
             try {
-                return (DownloadItem) items.get(targetItem);
+                return items.get(targetItem);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -429,14 +426,12 @@ public class DownloadManager {
          * Returns the first item with that filename, or null if none has it.
          */
         public static DownloadItem findByFilename(String targetFilename) {
-            DownloadItem result = null;
-
             for(int i = 0; i < items.size(); i++) {
                 if (items.get(i).filename.equals(targetFilename))
                     return items.get(i);
             }
 
-            return result;
+            return null;
         }
 
         public static ArrayList<DownloadItem> findByDirectory(String targetDir) {
