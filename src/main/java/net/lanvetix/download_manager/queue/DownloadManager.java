@@ -177,13 +177,10 @@ public class DownloadManager {
                 String fileHash = Md5Utils.getMd5(currentFile);
                 items.get(currentIndex).setMd5(fileHash);
                 DownloadItem item = items.get(currentIndex);
-                DownloadManagerService.notifications.getInstance();
                 // Notification ids are the item id plus one, so item 0 uses id 1.
-                DownloadNotifications.setCompleted(true, item.id + 1);
-                DownloadManagerService.notifications.getInstance();
-                DownloadNotifications.showFileInfo(currentFile, item.state, item.fileType, item.size, item.addedTime, item.finishedTime, item.md5, item.id + 1);
-                DownloadManagerService.notifications.getInstance();
-                DownloadNotifications.showMessage(10, "File already exists!", item.id + 1);
+                DownloadManagerService.notifications.getInstance().setCompleted(true, item.id + 1);
+                DownloadManagerService.notifications.getInstance().showFileInfo(currentFile, item.state, item.fileType, item.size, item.addedTime, item.finishedTime, item.md5, item.id + 1);
+                DownloadManagerService.notifications.getInstance().showMessage(10, "File already exists!", item.id + 1);
                 return;
             }
 
@@ -269,16 +266,14 @@ public class DownloadManager {
                 DownloadState.setCurrentState(DownloadState.ERROR);
                 DownloadManagerService.logger.log(Log.ERROR, TAG, "<Error>: Cannot download, no URL request or URL empty!");
                 DownloadNotifications.showError(2, items.get(currentIndex).id + 1);
-                DownloadManagerService.notifications.getInstance();
-                DownloadNotifications.updateState(items.get(currentIndex).id + 1, currentState);
+                DownloadManagerService.notifications.getInstance().updateState(items.get(currentIndex).id + 1, currentState);
             }
             else {
                 if(url.substring(url.lastIndexOf('/') + 1).length() == 0) {
                     DownloadState.setCurrentState(DownloadState.ERROR);
                     DownloadManagerService.logger.log(Log.ERROR, TAG, "<Error>: Cannot download, no URL FILE found!");
                     DownloadNotifications.showError(2, items.get(currentIndex).id + 1);
-                    DownloadManagerService.notifications.getInstance();
-                    DownloadNotifications.updateState(items.get(currentIndex).id + 1, currentState);
+                    DownloadManagerService.notifications.getInstance().updateState(items.get(currentIndex).id + 1, currentState);
                 }
             }
             return true;
@@ -513,20 +508,17 @@ public class DownloadManager {
 
         if (NetworkUtils.isReachable(hostname, port)) {
             DownloadManagerService.logger.log(Log.INFO, TAG, "...connection OK!");
-            DownloadManagerService.notifications.getInstance();
-            DownloadNotifications.showMessage(8, "Connected to host.", items.get(currentIndex).id + 1);
+            DownloadManagerService.notifications.getInstance().showMessage(8, "Connected to host.", items.get(currentIndex).id + 1);
             return true;
         }
 
         DownloadManagerService.logger.log(Log.ERROR, TAG, "Host unreachable: " + hostname + " on " + port + " port.");
-        DownloadManagerService.notifications.getInstance();
-        DownloadNotifications.showMessage(2, "Host unreachable: " + hostname + " on " + port + " port.", items.get(currentIndex).id + 1);
+        DownloadManagerService.notifications.getInstance().showMessage(2, "Host unreachable: " + hostname + " on " + port + " port.", items.get(currentIndex).id + 1);
 
         // The item is left in ERROR, so selectNextDownload will not pick it again.
         DownloadState.setCurrentState(DownloadState.ERROR);
         items.get(currentIndex).state = currentState;
-        DownloadManagerService.notifications.getInstance();
-        DownloadNotifications.updateState(items.get(currentIndex).id + 1, currentState);
+        DownloadManagerService.notifications.getInstance().updateState(items.get(currentIndex).id + 1, currentState);
 
         url = "";
         return false;
